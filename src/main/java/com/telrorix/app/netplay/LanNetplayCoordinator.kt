@@ -125,7 +125,7 @@ class LanNetplayCoordinator private constructor(
 
     companion object {
         private const val TAG = "LanNetplay"
-        private const val DEFAULT_PORT = 50121
+        const val DEFAULT_PORT = 50121
         private const val VERSION = 1
         private const val HANDSHAKE_TIMEOUT_MS = 10000
         private const val READ_TIMEOUT_MS = 5000
@@ -312,7 +312,9 @@ class LanNetplayCoordinator private constructor(
                             val matches = input.readUnsignedByte() == 1
                             val sha = ByteArray(32)
                             input.readFully(sha)
-                            listener.onHashResult(frame, matches, sha)
+                            // The echoed hash is not passed on: an empty one tells the listener
+                            // that this is the peer's verdict, to record and not to answer.
+                            listener.onHashResult(frame, matches, ByteArray(0))
                         }
                         MSG_PING -> {
                             val ts = input.readLong()

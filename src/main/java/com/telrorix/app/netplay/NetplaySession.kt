@@ -40,7 +40,7 @@ class NetplaySession(
         const val BTN_R2 = 14
 
         // Button bit index -> Android keycode sent to the core for the remote player
-        private val BUTTON_KEYCODES = mapOf(
+        val BUTTON_KEYCODES = mapOf(
             BTN_UP to KeyEvent.KEYCODE_DPAD_UP,
             BTN_DOWN to KeyEvent.KEYCODE_DPAD_DOWN,
             BTN_LEFT to KeyEvent.KEYCODE_DPAD_LEFT,
@@ -104,8 +104,8 @@ class NetplaySession(
      */
     private val fingerprint = LanNetplayCoordinator.Fingerprint(
         coreId = coreId,
-        coreHash = sha256(coreFile),
-        romHash = sha256(romFile),
+        coreSha256 = sha256(coreFile),
+        romSha256 = sha256(romFile),
     )
 
     val frameController: GLRetroView.FrameExecutionController = object : GLRetroView.FrameExecutionController {
@@ -214,8 +214,8 @@ class NetplaySession(
             override fun onHashResult(frame: Int, matches: Boolean, remoteHash: ByteArray) {
                 lastHashFrame = frame
                 lastHashMatch = matches
-                // The peer's hash is compared against the state as it is now, and the stored
-                // result is replaced by that fresh comparison.
+                // Only a HASH carries the peer's hash: it is compared against the state as it is
+                // now and answered. A HASH_ACK comes with an empty hash and is only recorded.
                 if (!matches && remoteHash.isNotEmpty()) {
                     val localHash = computeStateHash()
                     coordinator?.sendHashAck(frame, localHash.contentEquals(remoteHash), remoteHash)
@@ -267,6 +267,11 @@ class NetplaySession(
         if (!running || !handshakeDone) return
         val hash = computeStateHash()
         coordinator?.sendHash(currentFrame, hash)
+    }
+
+    // Keeps the peer's read timeout from ending the session while frames pause, and feeds RTT.
+    fun sendPing() {
+        if (running && handshakeDone) coordinator?.sendPing()
     }
 
     fun startGuest(hostIp: String, port: Int) {
