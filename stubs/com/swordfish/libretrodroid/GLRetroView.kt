@@ -31,10 +31,12 @@ class GLRetroView(context: Context) : View(context) {
 
     private var frame = 0
 
-    fun sendKeyEvent(action: Int, keyCode: Int, port: Int) = synchronized(heldKeys) {
-        val keys = heldKeys.getOrPut(port) { TreeSet() }
-        if (action == KeyEvent.ACTION_DOWN) keys.add(keyCode) else keys.remove(keyCode)
-        if (keys.isEmpty()) heldKeys.remove(port)
+    fun sendKeyEvent(action: Int, keyCode: Int, port: Int) {
+        synchronized(heldKeys) {
+            val keys = heldKeys.getOrPut(port) { TreeSet() }
+            if (action == KeyEvent.ACTION_DOWN) keys.add(keyCode) else keys.remove(keyCode)
+            if (keys.isEmpty()) heldKeys.remove(port)
+        }
     }
 
     fun serializeState(ignored: Boolean): ByteArray = synchronized(heldKeys) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -21,6 +22,10 @@ class NetplayActivityTest {
     val files = TemporaryFolder()
 
     private val port = ServerSocket(0).use { it.localPort }
+    private val started = mutableListOf<ActivityController<NetplayActivity>>()
+
+    @After
+    fun leave() = started.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
     private fun start(role: String, rom: String = "rom"): ActivityController<NetplayActivity> {
         val intent = Intent(Intent.ACTION_MAIN)
@@ -30,7 +35,7 @@ class NetplayActivityTest {
             .putExtra(NetplayActivity.EXTRA_CORE_ID, "core")
             .putExtra(NetplayActivity.EXTRA_CORE_PATH, files.newFile().apply { writeText("core") }.path)
             .putExtra(NetplayActivity.EXTRA_ROM_PATH, files.newFile().apply { writeText(rom) }.path)
-        return Robolectric.buildActivity(NetplayActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(NetplayActivity::class.java, intent).setup().also { started.add(it) }
     }
 
     private fun text(a: NetplayActivity) = a.diagnostics.text.toString()
