@@ -163,8 +163,7 @@ class LanNetplayCoordinator private constructor(
             val server = ServerSocket(port)
             // Accept has no timeout, so host() blocks the caller until a guest connects.
             server.soTimeout = 0 // accept blocking
-            val clientSocket = server.accept()
-            server.close()
+            val clientSocket = server.use { it.accept() }
             // Disabling Nagle keeps the small per-frame messages from being held back and batched.
             clientSocket.tcpNoDelay = true
             // This read timeout also applies to the receive loop, so a peer that sends nothing for

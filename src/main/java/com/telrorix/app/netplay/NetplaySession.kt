@@ -4,6 +4,7 @@ import android.view.KeyEvent
 import com.telrorix.app.netplay.LanNetplayCoordinator.Role
 import com.swordfish.libretrodroid.GLRetroView
 import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 
 /**
@@ -58,6 +59,7 @@ class NetplaySession(
         )
     }
 
+    @Volatile
     private var coordinator: LanNetplayCoordinator? = null
 
     @Volatile
@@ -148,9 +150,11 @@ class NetplaySession(
     private fun applyRemoteInput() {
         // Example: applied 0x220 (UP, A) and current 0x1200 (A, R) give changed 0x1020, newDown
         // 0x1000 (R) and newUp 0x20 (UP). A stays held and gets no repeat event.
-        val changed = remoteButtonsCurrent xor remoteButtonsApplied
+        // Read once: the network thread may store a newer state while the events go out.
+        val current = remoteButtonsCurrent
+        val changed = current xor remoteButtonsApplied
         if (changed == 0) return
-        val newDown = remoteButtonsCurrent and changed
+        val newDown = current and changed
         val newUp = changed and remoteButtonsApplied
 
         // Only mapped bits make events. Bit 0 and bits above 14 are still stored in
@@ -165,7 +169,7 @@ class NetplaySession(
             }
         }
 
-        remoteButtonsApplied = remoteButtonsCurrent
+        remoteButtonsApplied = current
     }
 
     private fun createListener(): LanNetplayCoordinator.Listener {
@@ -278,9 +282,16 @@ class NetplaySession(
         running = true
         onDiagnostic("Calculando fingerprints...")
         Thread {
-            coordinator = LanNetplayCoordinator.guest(
-                hostIp, port, fingerprint, listener = createListener()
-            )
+            try {
+                val started = LanNetplayCoordinator.guest(
+                    hostIp, port, fingerprint, listener = createListener()
+                )
+                coordinator = started
+                // stop() may have run while this thread was connecting, before the field was set.
+                if (!running) started.close("session_stop")
+            } catch (e: IOException) {
+                onDiagnostic("ERROR: ${e.message}")
+            }
         }.start()
     }
 
@@ -291,9 +302,16 @@ class NetplaySession(
         // loads it through onInitialStateReceived.
         val serializedState = view.serializeState(false)
         Thread {
-            coordinator = LanNetplayCoordinator.host(
-                port, fingerprint, serializedState, listener = createListener()
-            )
+            try {
+                val started = LanNetplayCoordinator.host(
+                    port, fingerprint, serializedState, listener = createListener()
+                )
+                coordinator = started
+                // stop() may have run while this waited for a guest, before the field was set.
+                if (!running) started.close("session_stop")
+            } catch (e: IOException) {
+                onDiagnostic("ERROR: ${e.message}")
+            }
         }.start()
     }
 

@@ -14,7 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.DataInputStream
 import java.net.ServerSocket
+import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class NetplayActivityTest {
@@ -110,6 +112,24 @@ class NetplayActivityTest {
         host.pause().stop().destroy()
         waitFor("guest finished") { guest.get().isFinishing }
         assertTrue(text(guest.get()).contains("Desconectado: desconexion limpia"))
+    }
+
+    @Test
+    fun aHostLeftBeforeAnyGuestSaysByeToTheGuestThatComesLater() {
+        val host = start("host")
+        waitFor("host listening") { text(host.get()).contains("Esperando invitado") }
+        host.pause().stop().destroy()
+        Thread.sleep(300)
+        Socket("127.0.0.1", port).use {
+            it.soTimeout = 3000
+            assertEquals(LanNetplayCoordinator.MSG_BYE, DataInputStream(it.getInputStream()).readByte())
+        }
+    }
+
+    @Test
+    fun aGuestWithNoHostShowsTheConnectError() {
+        val guest = start("guest")
+        waitFor("connect error") { text(guest.get()).contains("ERROR:") }
     }
 
     @Test
