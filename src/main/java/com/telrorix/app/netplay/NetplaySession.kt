@@ -281,18 +281,9 @@ class NetplaySession(
     fun startGuest(hostIp: String, port: Int) {
         running = true
         onDiagnostic("Calculando fingerprints...")
-        Thread {
-            try {
-                val started = LanNetplayCoordinator.guest(
-                    hostIp, port, fingerprint, listener = createListener()
-                )
-                coordinator = started
-                // stop() may have run while this thread was connecting, before the field was set.
-                if (!running) started.close("session_stop")
-            } catch (e: IOException) {
-                onDiagnostic("ERROR: ${e.message}")
-            }
-        }.start()
+        startCoordinator {
+            LanNetplayCoordinator.guest(hostIp, port, fingerprint, listener = createListener())
+        }
     }
 
     fun startHost(port: Int) {
@@ -301,13 +292,18 @@ class NetplaySession(
         // The snapshot is taken on the calling thread before the worker starts. The guest later
         // loads it through onInitialStateReceived.
         val serializedState = view.serializeState(false)
+        startCoordinator {
+            LanNetplayCoordinator.host(port, fingerprint, serializedState, listener = createListener())
+        }
+    }
+
+    // Connects on a worker thread. A failed connect is shown, not thrown, and a coordinator that
+    // arrives after stop() is closed at once.
+    private fun startCoordinator(create: () -> LanNetplayCoordinator) {
         Thread {
             try {
-                val started = LanNetplayCoordinator.host(
-                    port, fingerprint, serializedState, listener = createListener()
-                )
+                val started = create()
                 coordinator = started
-                // stop() may have run while this waited for a guest, before the field was set.
                 if (!running) started.close("session_stop")
             } catch (e: IOException) {
                 onDiagnostic("ERROR: ${e.message}")
