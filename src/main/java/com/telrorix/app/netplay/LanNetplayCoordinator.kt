@@ -234,7 +234,7 @@ class LanNetplayCoordinator private constructor(
                         return@thread
                     }
                     if (ack.state != null) {
-                        listener.onInitialStateReceived(ack.state!!)
+                        listener.onInitialStateReceived(ack.state)
                     }
                     // The guest hands over the initial state before it sends READY. The host does
                     // not mark the handshake done until READY arrives, so no inputs flow before
@@ -374,7 +374,7 @@ class LanNetplayCoordinator private constructor(
     private fun recvMagic() {
         val magic = ByteArray(4)
         input.readFully(magic)
-        if (String(magic, java.nio.charset.StandardCharsets.US_ASCII) != MAGIC)
+        if (String(magic, Charsets.US_ASCII) != MAGIC)
             throw IOException("magic mismatch")
         val ver = input.readUnsignedShort()
         // A version mismatch ends the handshake with an exception. No code here sends an ack with
@@ -401,8 +401,8 @@ class LanNetplayCoordinator private constructor(
     }
 
     private fun recvHello(): Fingerprint {
-        val body = input.readByte()
-        if (body != MSG_HELLO) throw IOException("expected HELLO, got $body")
+        val msgType = input.readByte()
+        if (msgType != MSG_HELLO) throw IOException("expected HELLO, got $msgType")
 
         val coreLen = input.readUnsignedShort()
         if (coreLen > 1024) throw IOException("coreId too long: $coreLen")
@@ -434,8 +434,8 @@ class LanNetplayCoordinator private constructor(
     }
 
     private fun recvHelloAck(): HelloAck {
-        val body = input.readByte()
-        if (body != MSG_HELLO_ACK) throw IOException("expected HELLO_ACK, got $body")
+        val msgType = input.readByte()
+        if (msgType != MSG_HELLO_ACK) throw IOException("expected HELLO_ACK, got $msgType")
         val status = input.readByte()
         var state: ByteArray? = null
         // Only the guest expects a state after an OK status. This must match sendHelloAck, which
@@ -459,8 +459,8 @@ class LanNetplayCoordinator private constructor(
     }
 
     private fun recvReady() {
-        val body = input.readByte()
-        if (body != MSG_READY) throw IOException("expected READY, got $body")
+        val msgType = input.readByte()
+        if (msgType != MSG_READY) throw IOException("expected READY, got $msgType")
     }
 
     /**
@@ -483,9 +483,7 @@ class LanNetplayCoordinator private constructor(
     // ── Envío en tiempo de ejecución ───────────────────────────────────────
 
     fun sendLocalInput(frame: Int, buttons: Int, aux: Int, stickX: Int, stickY: Int) {
-        /**
-         * Input passed in before the handshake finishes is dropped without notice.
-         */
+        // Input passed in before the handshake finishes is dropped without notice.
         if (!handshakeDone.get()) return
         synchronized(outLock) {
             try {
@@ -503,9 +501,7 @@ class LanNetplayCoordinator private constructor(
                 close("send_io")
             }
         }
-        /**
-         * This records the highest frame passed in, and it never goes down.
-         */
+        // This records the highest frame passed in, and it never goes down.
         if (frame > localFrameCounter.get()) localFrameCounter.set(frame)
     }
 
