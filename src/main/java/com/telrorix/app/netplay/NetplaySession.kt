@@ -178,12 +178,12 @@ class NetplaySession(
                 onDiagnostic("Conectado como ${if (role == Role.HOST) "HOST" else "GUEST"}")
             }
 
-            override fun onDiagnostic(msg: String) {
-                this@NetplaySession.onDiagnostic(msg)
+            override fun onDiagnostic(message: String) {
+                this@NetplaySession.onDiagnostic(message)
             }
 
-            override fun onStatus(status: String) {
-                onDiagnostic(status)
+            override fun onStatus(message: String) {
+                onDiagnostic(message)
             }
 
             override fun onInitialStateReceived(state: ByteArray) {
@@ -215,15 +215,15 @@ class NetplaySession(
                 lastRttMs = rttMs
             }
 
-            override fun onHashResult(frame: Int, matches: Boolean, remoteHash: ByteArray) {
+            override fun onHashResult(frame: Int, matches: Boolean, remoteSha256: ByteArray) {
                 lastHashFrame = frame
                 lastHashMatch = matches
                 // Only a HASH carries the peer's hash: it is compared against the state as it is
                 // now and answered. A HASH_ACK comes with an empty hash and is only recorded.
-                if (!matches && remoteHash.isNotEmpty()) {
+                if (!matches && remoteSha256.isNotEmpty()) {
                     val localHash = computeStateHash()
-                    coordinator?.sendHashAck(frame, localHash.contentEquals(remoteHash), remoteHash)
-                    lastHashMatch = localHash.contentEquals(remoteHash)
+                    coordinator?.sendHashAck(frame, localHash.contentEquals(remoteSha256), remoteSha256)
+                    lastHashMatch = localHash.contentEquals(remoteSha256)
                 }
             }
 
@@ -234,8 +234,8 @@ class NetplaySession(
                 onFinished()
             }
 
-            override fun onError(error: String) {
-                onDiagnostic("ERROR: $error")
+            override fun onError(message: String) {
+                onDiagnostic("ERROR: $message")
             }
         }
     }
