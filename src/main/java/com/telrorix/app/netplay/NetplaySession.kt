@@ -281,8 +281,8 @@ class NetplaySession(
     fun startGuest(hostIp: String, port: Int) {
         running = true
         onDiagnostic("Calculando fingerprints...")
-        startCoordinator {
-            LanNetplayCoordinator.guest(hostIp, port, fingerprint, listener = createListener())
+        startCoordinator { listener ->
+            LanNetplayCoordinator.guest(hostIp, port, fingerprint, listener = listener)
         }
     }
 
@@ -292,21 +292,22 @@ class NetplaySession(
         // The snapshot is taken on the calling thread before the worker starts. The guest later
         // loads it through onInitialStateReceived.
         val serializedState = view.serializeState(false)
-        startCoordinator {
-            LanNetplayCoordinator.host(port, fingerprint, serializedState, listener = createListener())
+        startCoordinator { listener ->
+            LanNetplayCoordinator.host(port, fingerprint, serializedState, listener = listener)
         }
     }
 
-    // Connects on a worker thread. A failed connect is shown, not thrown, and a coordinator that
-    // arrives after stop() is closed at once.
-    private fun startCoordinator(create: () -> LanNetplayCoordinator) {
+    // Connects on a worker thread. A failed connect goes to the listener's onError, not thrown,
+    // and a coordinator that arrives after stop() is closed at once.
+    private fun startCoordinator(create: (LanNetplayCoordinator.Listener) -> LanNetplayCoordinator) {
+        val listener = createListener()
         Thread {
             try {
-                val started = create()
+                val started = create(listener)
                 coordinator = started
                 if (!running) started.close("session_stop")
             } catch (e: IOException) {
-                onDiagnostic("ERROR: ${e.message}")
+                listener.onError("${e.message}")
             }
         }.start()
     }
